@@ -1,0 +1,171 @@
+package jp.quadevex.logviewer.watchers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.quadevex.logviewer.util.Util;
+
+import org.eclipse.core.runtime.IStatus;
+
+/**
+ * Polls one file on its own thread and sends newly read non-empty lines, plus status markers, to
+ * registered listeners.
+ */
+public class TextFileWatcher implements Runnable {
+
+	private final File watchFile;
+	private final long interval;
+	private final String encoding;
+
+	private BufferedReader reader = null;
+	private final List<TextUpdateListener> textUpdateListenerList;
+
+	boolean continueFlag = true;
+
+	public TextFileWatcher(File watchFile) {
+		// Defaults to a 1000 ms poll and the platform's default encoding.
+		this(watchFile, 1000L, System.getProperty("file.encoding"));
+	}
+
+	public TextFileWatcher(File watchFile, long interval, String encoding) {
+		// A zero or negative interval falls back to 1000 ms.
+		if (interval <= 0) {
+			interval = 1000L;
+		}
+		this.watchFile = watchFile;
+		this.interval = interval;
+		this.encoding = encoding;
+
+		textUpdateListenerList = new ArrayList<TextUpdateListener>();
+	}
+
+	public void run() {
+		try {
+			// Makes "not found" and "can not read" show once per outage; it is set again only
+			// after a normal read.
+			boolean onetimeFlag = true;
+
+			List<String> appendLine = new ArrayList<String>();
+			while (continueFlag) {
+				boolean update = false;
+
+				if (watchFile.exists()) {
+					if (watchFile.canRead()) {
+						// The reader is opened once and kept, so each poll continues from where
+						// the last one stopped.
+						if (reader == null) {
+							reader = new BufferedReader(new InputStreamReader(new FileInputStream(watchFile), encoding));
+						}
+
+						// A zero-length file counts as truncated, and every poll adds a marker
+						// while it stays empty.
+						if (isTruncate()) {
+							appendLine.add("=== truncated ===");
+							update = true;
+						} else {
+							onetimeFlag = true;
+
+							try {
+								for (String line = null; (line = reader.readLine()) != null;) {
+									// Empty lines are dropped and do not count as an update.
+									if (line.length() > 0) {
+										appendLine.add(line);
+										update = true;
+									}
+								}
+							} catch (IOException e) {
+								Util.log(IStatus.ERROR, "readLine", e);
+								// A read error ends the polling loop.
+								continueFlag = false;
+							}
+						}
+					} else {
+						if (onetimeFlag) {
+							appendLine.add("=== " + watchFile.getName() + " can not read. ===");
+							update = true;
+							onetimeFlag = false;
+						}
+					}
+				} else {
+					if (onetimeFlag) {
+						appendLine.add("=== " + watchFile.getName() + " is not found. ===");
+						update = true;
+						onetimeFlag = false;
+					}
+				}
+
+				if (update) {
+					notifyTextUpdate(appendLine);
+					// Listeners get this same list, so it is cleared only after they have all
+					// returned.
+					appendLine.clear();
+				}
+
+				try {
+					Thread.sleep(interval);
+				} catch (InterruptedException e) {
+					// An interrupt during the sleep ends polling, and the reader is closed in
+					// finally.
+					continueFlag = false;
+				}
+			}
+		} catch (Exception e) {
+			Util.log(IStatus.ERROR, "TextFileWatcher#run()", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Util.log(IStatus.ERROR, "TextFileWatcher close error.", e);
+				}
+			}
+		}
+	}
+
+	private void notifyTextUpdate(final List<String> appendLine) {
+		synchronized (textUpdateListenerList) {
+			TextUpdateEvent event = new TextUpdateEvent(this, appendLine);
+			for (TextUpdateListener l : textUpdateListenerList) {
+				l.textUpdated(event);
+			}
+		}
+	}
+
+	public boolean addTextUpdateListener(TextUpdateListener l) {
+		synchronized (textUpdateListenerList) {
+			return textUpdateListenerList.add(l);
+		}
+	}
+
+	public boolean removeTextUpdateListener(TextUpdateListener l) {
+		synchronized (textUpdateListenerList) {
+			return textUpdateListenerList.remove(l);
+		}
+	}
+
+	private boolean isTruncate() {
+		if (watchFile.length() == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void dispose() {
+		continueFlag = false;
+		Thread.currentThread().interrupt();
+	}
+
+	public long getInterval() {
+		return interval;
+	}
+
+	public File getWatchFile() {
+		return watchFile;
+	}
+}
