@@ -70,11 +70,9 @@ public class Activator extends AbstractUIPlugin {
      */
     public static ImageDescriptor createImageDescriptor(final String filename) {
         try {
-            // Resolves the file against the plug-in's install location, for example
+            // Resolves the file against the bundle's root entry, for example
             // "icons/enable/new.gif". This needs start to have set plugin.
-            final URL url = new URL(Activator.plugin
-                    .getDescriptor()
-                    .getInstallURL(), filename);
+            final URL url = new URL(Activator.plugin.getBundle().getEntry("/"), filename); //$NON-NLS-1$
             return ImageDescriptor.createFromURL(url);
         } catch (final MalformedURLException e) {
             // do nothing.

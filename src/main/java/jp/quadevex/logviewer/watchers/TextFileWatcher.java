@@ -27,6 +27,9 @@ public class TextFileWatcher implements Runnable {
 
 	boolean continueFlag = true;
 
+	/** The thread running this watcher, kept so that dispose can interrupt its sleep. */
+	volatile Thread thread;
+
 	public TextFileWatcher(File watchFile) {
 		// Defaults to a 1000 ms poll and the platform's default encoding.
 		this(watchFile, 1000L, System.getProperty("file.encoding"));
@@ -45,6 +48,7 @@ public class TextFileWatcher implements Runnable {
 	}
 
 	public void run() {
+		thread = Thread.currentThread();
 		try {
 			// Makes "not found" and "can not read" show once per outage; it is set again only
 			// after a normal read.
@@ -158,7 +162,10 @@ public class TextFileWatcher implements Runnable {
 
 	public void dispose() {
 		continueFlag = false;
-		Thread.currentThread().interrupt();
+		// dispose runs on the UI thread; a watcher never started has no thread to interrupt.
+		if (thread != null) {
+			thread.interrupt();
+		}
 	}
 
 	public long getInterval() {
