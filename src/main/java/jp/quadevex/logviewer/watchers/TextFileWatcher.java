@@ -60,8 +60,8 @@ public class TextFileWatcher implements Runnable {
 
 				if (watchFile.exists()) {
 					if (watchFile.canRead()) {
-						// The reader is opened once and kept, so each poll continues from where
-						// the last one stopped.
+						// The reader is kept, so each poll continues from where the last one
+						// stopped; after a truncation it is opened again from the start.
 						if (reader == null) {
 							reader = new BufferedReader(new InputStreamReader(new FileInputStream(watchFile), encoding));
 						}
@@ -71,6 +71,8 @@ public class TextFileWatcher implements Runnable {
 						if (isTruncate()) {
 							appendLine.add("=== truncated ===");
 							update = true;
+							reader.close();
+							reader = null;
 						} else {
 							onetimeFlag = true;
 

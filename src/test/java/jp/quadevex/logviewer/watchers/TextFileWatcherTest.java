@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import jp.quadevex.logviewer.Activator;
@@ -26,6 +27,18 @@ class TextFileWatcherTest extends WorkbenchTestCase {
 		waitFor(() -> text(entry).equals("one\ntwo\nthree\n"));
 		assertTrue(view.getContentDescription().contains("[ tail.log "), view.getContentDescription());
 		assertTrue(view.getContentDescription().contains("Size : 15 bytes"), view.getContentDescription());
+	}
+
+	@Test
+	void linesWrittenAfterATruncationShowWhole() throws Exception {
+		Path log = file("second.log", "alpha one\nbeta two\n");
+		openView();
+		LogViewerEntry entry = addEntry(log.toString());
+		waitFor(() -> text(entry).equals("alpha one\nbeta two\n"));
+		Files.write(log, new byte[0]);
+		waitFor(() -> text(entry).endsWith("=== truncated ===\n"));
+		append(log, "gamma three after truncate\n");
+		waitFor(() -> text(entry).endsWith("\ngamma three after truncate\n"));
 	}
 
 	@Test
