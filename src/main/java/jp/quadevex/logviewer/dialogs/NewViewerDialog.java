@@ -89,8 +89,8 @@ public class NewViewerDialog extends Dialog {
         // The date pattern is resolved for the File. The config keeps the unconverted path.
         final String filePath = Util.convertDatePattern(originalFilePath);
         final File file = new File(filePath);
-        // The verify listener allows only digits and control characters as typed input, and the
-        // text holds at most 3 characters.
+        // The verify listener allows only digits, typed or pasted, and the text holds at most 3
+        // characters.
         final int interval = Integer.parseInt(intervalString);
 
         final LogViewerView view = Activator.getViewer();
@@ -436,10 +436,13 @@ public class NewViewerDialog extends Dialog {
         this.intervalText.setText("1"); //$NON-NLS-1$
         this.intervalText.addVerifyListener(new VerifyListener() {
             public void verifyText(final VerifyEvent event) {
-                // Control characters are allowed so that backspace and delete still work.
-                final boolean judge1 = Character.isDigit(event.character);
-                final boolean judge2 = Character.isISOControl(event.character);
-                event.doit = judge1 | judge2;
+                // Every inserted character, typed or pasted, must be a digit. Backspace and delete
+                // insert no text, so they still work.
+                boolean judge = true;
+                for (final char c : event.text.toCharArray()) {
+                    judge &= Character.isDigit(c);
+                }
+                event.doit = judge;
             }
         });
 

@@ -22,6 +22,9 @@ public class PopupFilterAction implements FilterAction {
 	
 	@Override
 	public void doAction(LineStyleEvent event, FilterResult filterResult) {
+		if (enabled == false) {
+			return;
+		}
 		if (filterResult.isResult()) {
 			// Start is a 0-based offset, and the column is shown 1-based, so a match at offset 0
 			// is reported as column 1.

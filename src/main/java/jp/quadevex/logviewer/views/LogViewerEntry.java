@@ -89,7 +89,9 @@ public class LogViewerEntry {
 	public java.util.List<Filter> getFilterList() {
 		// Returns a copy, so a caller iterating it, such as the line style listener, is not
 		// affected by a later add or remove.
-		return new ArrayList<Filter>(filterList);
+		synchronized (filterList) {
+			return new ArrayList<Filter>(filterList);
+		}
 	}
 
 	public File getViewFile() {

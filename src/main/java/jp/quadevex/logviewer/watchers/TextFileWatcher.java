@@ -25,7 +25,10 @@ public class TextFileWatcher implements Runnable {
 	private BufferedReader reader = null;
 	private final List<TextUpdateListener> textUpdateListenerList;
 
-	boolean continueFlag = true;
+	volatile boolean continueFlag = true;
+
+	/** The file's length at the last truncation check; a shorter file counts as truncated. */
+	private long length = 0;
 
 	/** The thread running this watcher, kept so that dispose can interrupt its sleep. */
 	volatile Thread thread;
@@ -66,8 +69,8 @@ public class TextFileWatcher implements Runnable {
 							reader = new BufferedReader(new InputStreamReader(new FileInputStream(watchFile), encoding));
 						}
 
-						// A zero-length file counts as truncated, and every poll adds a marker
-						// while it stays empty.
+						// A zero-length or shortened file (rewritten or rotated) counts as
+						// truncated, and every poll adds a marker while it stays empty.
 						if (isTruncate()) {
 							appendLine.add("=== truncated ===");
 							update = true;
@@ -98,6 +101,13 @@ public class TextFileWatcher implements Runnable {
 						}
 					}
 				} else {
+					// A deleted file's reader and length are dropped, so a file created again is read
+					// from its start.
+					if (reader != null) {
+						reader.close();
+						reader = null;
+					}
+					length = 0;
 					if (onetimeFlag) {
 						appendLine.add("=== " + watchFile.getName() + " is not found. ===");
 						update = true;
@@ -155,7 +165,9 @@ public class TextFileWatcher implements Runnable {
 	}
 
 	private boolean isTruncate() {
-		if (watchFile.length() == 0) {
+		long lastLength = length;
+		length = watchFile.length();
+		if (length == 0 || length < lastLength) {
 			return true;
 		} else {
 			return false;

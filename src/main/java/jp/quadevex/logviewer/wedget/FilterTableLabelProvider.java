@@ -1,6 +1,8 @@
 package jp.quadevex.logviewer.wedget;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.quadevex.logviewer.Activator;
 import jp.quadevex.logviewer.filters.Filter;
@@ -34,8 +36,11 @@ public class FilterTableLabelProvider extends LabelProvider implements
 	private final Image enableImage;
 	private final Image disableImage;
 
+	/** Fonts made by getFont, one per font style, disposed with this provider. */
+	private final Map<Integer, Font> fonts = new HashMap<Integer, Font>();
+
 	/**
-	 * Both icons are created once here and shared by every row.
+	 * Both icons are created once here, shared by every row and disposed with this provider.
 	 */
 	public FilterTableLabelProvider(Table table) {
 		this.table = table;
@@ -139,18 +144,32 @@ public class FilterTableLabelProvider extends LabelProvider implements
 			for (FilterAction filterAction : filterActionList) {
 				if (filterAction instanceof TextStyleFilterAction) {
 					TextStyleFilterAction action = (TextStyleFilterAction) filterAction;
-					// A new Font is built on each call, using the system font's face and height
+					// A Font is built once per style, using the system font's face and height
 					// with the action's style.
-					Display display = table.getDisplay();
-					FontData[] data = display.getSystemFont().getFontData();
-					FontData fontData = new FontData(data[0].getName(),
-							data[0].getHeight(), action.getFontStyle());
-					font = new Font(display, fontData);
+					font = fonts.get(action.getFontStyle());
+					if (font == null) {
+						Display display = table.getDisplay();
+						FontData[] data = display.getSystemFont().getFontData();
+						FontData fontData = new FontData(data[0].getName(),
+								data[0].getHeight(), action.getFontStyle());
+						font = new Font(display, fontData);
+						fonts.put(action.getFontStyle(), font);
+					}
 					break;
 				}
 			}
 			break;
 		}
 		return font;
+	}
+
+	@Override
+	public void dispose() {
+		enableImage.dispose();
+		disableImage.dispose();
+		for (Font font : fonts.values()) {
+			font.dispose();
+		}
+		super.dispose();
 	}
 }

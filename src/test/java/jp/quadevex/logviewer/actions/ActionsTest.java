@@ -16,7 +16,11 @@ import jp.quadevex.logviewer.views.LogViewerEntry;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 class ActionsTest extends WorkbenchTestCase {
@@ -31,6 +35,20 @@ class ActionsTest extends WorkbenchTestCase {
 		String saved = Files.readString(config());
 		assertTrue(saved.contains("path=\"" + log + "\""), saved);
 		assertTrue(saved.contains("encoding=\"UTF-8\""), saved);
+	}
+
+	@Test
+	void pastedTextThatIsNotDigitsStaysOutOfTheInterval() throws Exception {
+		openView();
+		addEntry(file("paste.log", "p\n").toString(), shell -> {
+			Text interval = widgets(shell, Text.class).get(0);
+			Clipboard clipboard = new Clipboard(shell.getDisplay());
+			clipboard.setContents(new Object[] { "xy" }, new Transfer[] { TextTransfer.getInstance() });
+			clipboard.dispose();
+			interval.setSelection(1);
+			interval.paste();
+			assertEquals("1", interval.getText());
+		});
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import jp.quadevex.logviewer.Activator;
 import jp.quadevex.logviewer.WorkbenchTestCase;
@@ -39,6 +40,28 @@ class TextFileWatcherTest extends WorkbenchTestCase {
 		waitFor(() -> text(entry).endsWith("=== truncated ===\n"));
 		append(log, "gamma three after truncate\n");
 		waitFor(() -> text(entry).endsWith("\ngamma three after truncate\n"));
+	}
+
+	@Test
+	void aFileRotatedToAShorterOneIsReadFromItsStart() throws Exception {
+		Path log = file("rotated.log", "alpha one\nbeta two\n");
+		openView();
+		LogViewerEntry entry = addEntry(log.toString());
+		waitFor(() -> text(entry).equals("alpha one\nbeta two\n"));
+		Files.move(file("next.log", "new\n"), log, StandardCopyOption.REPLACE_EXISTING);
+		waitFor(() -> text(entry).endsWith("beta two\n=== truncated ===\nnew\n"));
+	}
+
+	@Test
+	void aDeletedFileCreatedAgainIsReadFromItsStart() throws Exception {
+		Path log = file("gone.log", "a\n");
+		openView();
+		LogViewerEntry entry = addEntry(log.toString());
+		waitFor(() -> text(entry).equals("a\n"));
+		Files.delete(log);
+		waitFor(() -> text(entry).endsWith("=== gone.log is not found. ===\n"));
+		Files.writeString(log, "created again, longer than before\n");
+		waitFor(() -> text(entry).endsWith("not found. ===\ncreated again, longer than before\n"));
 	}
 
 	@Test

@@ -17,13 +17,16 @@ import jp.quadevex.logviewer.Activator;
 import jp.quadevex.logviewer.WorkbenchTestCase;
 import jp.quadevex.logviewer.dialogs.NewViewerDialog;
 import jp.quadevex.logviewer.filters.Filter;
+import jp.quadevex.logviewer.filters.PopupFilterAction;
 import jp.quadevex.logviewer.views.LogViewerEntry;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.LineStyleListener;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
@@ -117,8 +120,10 @@ class FilterWizardTest extends WorkbenchTestCase {
 		openView();
 		LogViewerEntry entry = view.getSelectedEntry();
 		waitFor(() -> text(entry).equals("x ERROR y\nWARN z\n"));
+		Font[] font = new Font[1];
 		edit(shell -> {
 			Table table = widgets(shell, Table.class).get(0);
+			font[0] = table.getItem(0).getFont(1);
 			table.setSelection(0);
 			modal(WizardDialog.class, () -> click(shell, "Edit..."), wizardShell -> {
 				CreateFilterWizard wizard = (CreateFilterWizard) ((WizardDialog) wizardShell.getData()).getCurrentPage().getWizard();
@@ -139,6 +144,8 @@ class FilterWizardTest extends WorkbenchTestCase {
 			assertFalse(((Filter) table.getItem(0).getData()).isEnabled());
 			click(shell, "OK");
 		});
+		// The filter table's fonts go with the dialog.
+		assertTrue(font[0].isDisposed());
 		assertNull(styleAt(entry, "ERROR"));
 		assertNotNull(styleAt(entry, "WARN"));
 
@@ -152,6 +159,17 @@ class FilterWizardTest extends WorkbenchTestCase {
 			click(shell, "Cancel");
 		});
 		assertEquals(2, entry.getFilterList().size());
+	}
+
+	@Test
+	void aDisabledPopupActionOpensNoPopup() {
+		Filter filter = new Filter("ERROR");
+		PopupFilterAction popup = new PopupFilterAction(page().getWorkbenchWindow().getShell());
+		filter.addFilterAction(popup);
+		popup.setEnabled(false);
+		modal(MessageDialog.class, () -> filter.notifyMatches(null, filter.find("x ERROR y")), shell -> assertNull(shell));
+		// Runs the queued check now, while no other dialog is open.
+		idle(100);
 	}
 
 	@Test
