@@ -34,12 +34,12 @@ public class ScrollLockAction extends Action {
         view.getTabFolder().addSelectionListener(new SelectionListener() {
             // When the tab changes, the checked state follows the scroll flag of the newly
             // selected entry.
-            public void widgetDefaultSelected(final SelectionEvent arg0) {
+            public void widgetDefaultSelected(final SelectionEvent event) {
                 final LogViewerEntry entry = view.getSelectedEntry();
                 final boolean scroll = entry.isScroll();
                 ScrollLockAction.this.setChecked(!scroll);
             }
-            public void widgetSelected(final SelectionEvent arg0) {
+            public void widgetSelected(final SelectionEvent event) {
                 final LogViewerEntry entry = view.getSelectedEntry();
                 final boolean scroll = entry.isScroll();
                 ScrollLockAction.this.setChecked(!scroll);
