@@ -86,7 +86,7 @@ public class LogViewerEntry {
 	 * 
 	 * @return
 	 */
-	public java.util.List<Filter> getFilterList() {
+	public List<Filter> getFilterList() {
 		// Returns a copy, so a caller iterating it, such as the line style listener, is not
 		// affected by a later add or remove.
 		synchronized (filterList) {

@@ -382,7 +382,7 @@ public class LogViewerView extends ViewPart {
 
 		CompositeRuler compositeRuler = new CompositeRuler();
 		LineNumberRulerColumn lineNumberRulerColumn = new LineNumberRulerColumn();
-		lineNumberRulerColumn.setBackground(new org.eclipse.swt.graphics.Color(display, 230, 230, 230));
+		lineNumberRulerColumn.setBackground(new Color(display, 230, 230, 230));
 		compositeRuler.addDecorator(0, lineNumberRulerColumn);
 
 		ISharedTextColors sharedTextColors = EditorsPlugin.getDefault()
@@ -513,8 +513,8 @@ public class LogViewerView extends ViewPart {
 	 */
 	class ColorCache implements ISharedTextColors {
 
-		public org.eclipse.swt.graphics.Color getColor(RGB rgb) {
-			return new org.eclipse.swt.graphics.Color(Display.getDefault(), rgb);
+		public Color getColor(RGB rgb) {
+			return new Color(Display.getDefault(), rgb);
 		}
 
 		public void dispose() {
