@@ -278,7 +278,7 @@ public class NewViewerDialog extends Dialog {
             public boolean canModify(final Object element, final String property) {
                 // Only the checkbox can be edited in place. A filter's name changes only through
                 // the edit wizard.
-                return ((property.equals("check"))); //$NON-NLS-1$
+                return property.equals("check"); //$NON-NLS-1$
             }
 
             public Object getValue(final Object element, final String property) {
@@ -316,7 +316,6 @@ public class NewViewerDialog extends Dialog {
         column.setWidth(250);
         column.setText(Messages.getString("NewViewerDialog.20")); //$NON-NLS-1$
 
-        gdata = new GridData();
         gdata = new GridData(GridData.GRAB_HORIZONTAL);
         gdata.grabExcessHorizontalSpace = true;
         gdata.horizontalAlignment = SWT.FILL;

@@ -312,11 +312,9 @@ public class LogViewerView extends ViewPart {
 	 * @return
 	 */
 	public boolean addEntry(LogViewerEntry entry) {
-		boolean flg;
 		synchronized (entryList) {
-			flg = entryList.add(entry);
+			return entryList.add(entry);
 		}
-		return flg;
 	}
 
 	public LogViewerEntry getEntry(String entryName) {

@@ -112,7 +112,6 @@ public class KeywordSpecifyPage extends WizardPage {
 	@Override
 	public IWizardPage getNextPage() {
 		// Always moves to the action chooser page by its registered name.
-		IWizardPage page = getWizard().getPage(FilterActionChooserPage.PAGE_NAME);
-		return page;
+		return getWizard().getPage(FilterActionChooserPage.PAGE_NAME);
 	}
 }
