@@ -141,7 +141,7 @@ public class NewViewerDialog extends Dialog {
             // Saved in both modes. A failure is logged and the dialog still closes.
             view.saveEntry();
         } catch (final Exception e) {
-            Util.log(IStatus.ERROR, "config.xml save error.", e); //$NON-NLS-1$
+            Util.log(IStatus.ERROR, LogViewerView.CONF_FILE + " save error.", e); //$NON-NLS-1$
         }
 
         super.okPressed();

@@ -53,7 +53,7 @@ public class Util {
 	public static void log(int status, String message, Throwable t) {
 		ILog log = Activator.getDefault().getLog();
 		// Every message is logged under the id "LogViewer" with code 0.
-		log.log(new Status(status, "LogViewer", 0, message, t));
+		log.log(new Status(status, Activator.PLUGIN_ID, 0, message, t));
 	}
 	
 }

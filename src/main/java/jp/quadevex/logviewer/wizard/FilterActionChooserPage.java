@@ -105,14 +105,14 @@ public class FilterActionChooserPage extends WizardPage {
 
 		switch (selectedFilterAction) {
 		case STYLE:
-			page = wizard.getPage("textStyle");
+			page = wizard.getPage(TextStylePage.PAGE_NAME);
 			break;
 		case POPUP:
-			page = wizard.getPage("textStyle");
+			page = wizard.getPage(TextStylePage.PAGE_NAME);
 			break;
 		// Cannot be reached while the enum has only STYLE and POPUP.
 		default:
-			page = wizard.getPage("textStyle");
+			page = wizard.getPage(TextStylePage.PAGE_NAME);
 			break;
 		}
 
